@@ -1,0 +1,10 @@
+package jetbrains.youtrack.security.cfpc
+
+/**
+ * Part of TxnCacheKey, so entries of different kinds for the same id stay apart.
+ */
+private enum class TxnCacheType {
+  READ_PERMISSION,
+  WRITE_PERMISSION,
+  PROJECT
+}
