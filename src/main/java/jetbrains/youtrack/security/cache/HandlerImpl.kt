@@ -71,8 +71,8 @@ open class HandlerImpl(
      * results are equal.
      */
     private val hashCodeDelegate = lazy(LazyThreadSafetyMode.PUBLICATION) {
-        Objects.hash(Arrays.hashCode(groups), Arrays.hashCode(assignedRoles), userType?.hashCode()
-                ?: 0, Arrays.hashCode(restrictedHelpdeskProjectIds), twoFAEnabled, twoFARequired)
+        Objects.hash(Arrays.hashCode(this.groups), Arrays.hashCode(this.assignedRoles), userType?.hashCode()
+                ?: 0, Arrays.hashCode(this.restrictedHelpdeskProjectIds), twoFAEnabled, twoFARequired)
     }
 
     private constructor(user: XdUser) : this(

@@ -124,9 +124,9 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
             doGetPermittedProjectCustomFields(user, access.sorted, access.read)
         } else {
             if (access.read) {
-                permissionData.readPermittedCustomFieldEntities
+                permissionData.getReadPermittedCustomFieldEntities()
             } else {
-                permissionData.writePermittedCustomFieldEntities
+                permissionData.getWritePermittedCustomFieldEntities()
             }.toQuery(XdProjectCustomField)
         }
         return query.filterRemoved(access.removed)
@@ -136,7 +136,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
         // Unlike the query methods, this returns an empty set rather than computing the answer
         // when no cached permission data exists.
         val permissionData = getPermissionData(user) ?: return setOf()
-        return if (access.read) permissionData.readPermittedCustomFieldEntities else permissionData.writePermittedCustomFieldEntities
+        return if (access.read) permissionData.getReadPermittedCustomFieldEntities() else permissionData.getWritePermittedCustomFieldEntities()
     }
 
     override fun getPermittedCustomFieldPrototypes(user: XdUser, access: CustomFieldsAccess): XdQuery<XdCustomFieldPrototype> {
@@ -146,9 +146,9 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
                     .mapDistinct(XdProjectCustomField::prototype)
         } else {
             if (access.read) {
-                permissionData.readPermittedCustomFieldPrototypes
+                permissionData.getReadPermittedCustomFieldPrototypes()
             } else {
-                permissionData.writePermittedCustomFieldPrototypes
+                permissionData.getWritePermittedCustomFieldPrototypes()
             }.toQuery(XdCustomFieldPrototype)
         }
         return query.filterRemoved(access.removed)
@@ -198,7 +198,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
             this.doGetPermittedProjectCustomFields(user, false, false)
                     .asSequence().filter { pcf -> (pcf.bundle as? XdUsersBundle)?.containsAllUsersGroup ?: false }.toSet()
         } else {
-            permissionData.readPermittedAllUsersProjectFields
+            permissionData.getReadPermittedAllUsersProjectFields()
         }
     }
 

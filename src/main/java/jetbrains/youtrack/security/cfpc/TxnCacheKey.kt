@@ -5,7 +5,7 @@ import jetbrains.exodus.entitystore.EntityId
 /**
  * Cache key made of the cache type together with an entity id.
  */
-private class TxnCacheKey(private val cacheType: TxnCacheType, private val id: EntityId) {
+internal class TxnCacheKey(private val cacheType: TxnCacheType, private val id: EntityId) {
   override fun equals(other: Any?) = other is TxnCacheKey && this.cacheType == other.cacheType && id == other.id
 
   /**

@@ -13,7 +13,7 @@ class MultiMap<K : Comparable<K>, V : Comparable<V>>(data: Map<K, Set<V>>) {
 
     init {
         val sortedData = data.mapValuesTo(sortedMapOf<K, SortedSet<V>>()) { it.value.toSortedSet() }
-        keys = sortedData.keys.toTypedArray()
+        keys = sortedData.keys.toTypedArray<Comparable<*>>() as Array<K>
         firstValue = IntArray(data.size)
         val valueArray = arrayOfNulls<Comparable<*>>(sortedData.values.sumBy { it.size })
         var index = 0
@@ -28,7 +28,7 @@ class MultiMap<K : Comparable<K>, V : Comparable<V>>(data: Map<K, Set<V>>) {
 
     fun isEmpty() = keys.isEmpty()
 
-    fun get(key: K) : Set<V>? {
+    operator fun get(key: K) : Set<V>? {
         val index = keys.binarySearch(key)
         return if (index >= 0) {
             val start = firstValue[index]

@@ -8,14 +8,14 @@ class UnionMultiMap(inherited: Sequence<UnionMultiMap>, data: Map<Long, Set<Long
      * Inherited parts are taken flat, so lookups never recurse; empty parts are dropped, which
      * lets orEmpty spot maps without data.
      */
-    private val dataWithInherited = (inherited.flatMap { it.dataWithInherited.asSequence() } + sequenceOf(MultiMap(data)))
+    private val dataWithInherited: List<MultiMap<Long, Long>> = (inherited.flatMap { it.dataWithInherited.asSequence() } + sequenceOf(MultiMap(data)))
         .filterNot { it.isEmpty() }.toList()
 
     private val lazyMap = ConcurrentHashMap<Long, UnionSet<Long>>()
 
     val keys by lazy(LazyThreadSafetyMode.PUBLICATION) { UnionSet(dataWithInherited.asSequence().map { it.keySet }) }
 
-    fun get(key: Long): Set<Long> = lazyMap.getOrPut(key) {
+    operator fun get(key: Long): Set<Long> = lazyMap.getOrPut(key) {
         UnionSet(dataWithInherited.asSequence().mapNotNull { it[key] })
     }
 

@@ -6,11 +6,11 @@ import javax.ws.rs.Produces
 import jetbrains.gap.resource.Resource
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.permissionCache
-import jetbrains.youtrack.security.cache.localIdCache
+import jetbrains.youtrack.security.cache.getLocalIdCache
 import org.springframework.stereotype.Component
 
 @Component
-@Produces(value = "application/json")
+@Produces(value = ["application/json"])
 @Path(value = "permissions")
 public open class PermissionsResource : Resource<CachedPermission> {
     @GET
@@ -18,6 +18,6 @@ public open class PermissionsResource : Resource<CachedPermission> {
     public fun getPermissionsCache(): List<CachedPermission> {
         // A fresh manager per request builds the list for the logged-in user; banned users get an
         // empty list.
-        return CachedPermissionManager(permissionCache, localIdCache).getCachedPermissions(loggedInUser)
+        return CachedPermissionManager(permissionCache, getLocalIdCache()).getCachedPermissions(loggedInUser)
     }
 }

@@ -74,7 +74,7 @@ open class PermissionCacheInvalidationListener : TransientStoreSessionListener, 
         // submitted.
         builder.build()?.let {
             // The job is submitted under its own exclusion group.
-            getPermissionCacheCalculator().submitExclusively(it, it.getExclusionGroup())
+            permissionCacheCalculator.submitExclusively(it, it.exclusionGroup)
         }
     }
 

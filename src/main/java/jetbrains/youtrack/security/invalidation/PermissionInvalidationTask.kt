@@ -5,5 +5,5 @@ package jetbrains.youtrack.security.invalidation
  */
 interface PermissionInvalidationTask {
     fun execute()
-    fun getId(): String
+    val id: String
 }

@@ -12,7 +12,7 @@ open class UpdateUserHandlers(private val users: Collection<XdUser>, private val
         }
     }
 
-    override fun getId(): String {
+    override val id: String get() {
         // Local ids are joined with the default separator, for example "invalidate handlers for
         // users 3, 7".
         return "invalidate handlers for users ${users.joinToString { getLocalId(it).toString() }}"
