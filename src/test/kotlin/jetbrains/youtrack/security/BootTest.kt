@@ -1,0 +1,58 @@
+package jetbrains.youtrack.security
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.youtrack.core.persistent.user.XdAssignedRole
+import jetbrains.youtrack.core.persistent.user.XdGlobalScope
+import jetbrains.youtrack.core.persistent.user.XdRole
+import jetbrains.youtrack.core.persistent.user.XdSuperUser
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.DefaultRole
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.security
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.spring.runtime.boot
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.first
+import kotlinx.dnq.query.size
+import kotlinx.dnq.query.toList
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class BootTest {
+    @Test
+    fun `first start creates the default permission scheme and a second boot does not repeat it`() {
+        val store = TransientEntityStoreImpl()
+        boot(store).use {
+            transactional {
+                val roles = XdRole.all().toList().associateBy { it.name }
+                assertEquals(Permission.values().toSet(), roles.getValue(DefaultRole.SYSTEM_ADMIN.roleName).permissions)
+                assertEquals(setOf(Permission.READ_ISSUE), roles.getValue(DefaultRole.OBSERVER.roleName).permissions)
+                val users = XdUser.all().toList().associateBy { it.login }
+                val admin = users.getValue("admin")
+                val guest = users.getValue("guest")
+                assertTrue(admin is XdSuperUser)
+                assertEquals("Guest", guest.fullName)
+                assertFalse(guest.banned)
+                val registered = XdUserGroup.all().asSequence().first { it.name == "Registered Users" }
+                assertTrue(registered.addNewUser)
+                val observer = registered.grantedRoles.first()
+                assertEquals(DefaultRole.OBSERVER.roleName, observer.role.name)
+                assertTrue(observer.scope is XdGlobalScope)
+                assertTrue(XdUserGroup.all().asSequence().any { it.allUsersGroup })
+
+                assertTrue(security.hasPermission(admin, Permission.UPDATE_ISSUE))
+                assertTrue(security.hasPermissionInGlobalProject(admin, Permission.UPDATE_ISSUE))
+                assertTrue(Permission.values().none { security.hasPermission(guest, it) })
+            }
+        }
+        boot(store).use {
+            transactional {
+                assertEquals(2, XdUser.all().size())
+                assertEquals(2, XdAssignedRole.all().size())
+            }
+        }
+    }
+}
