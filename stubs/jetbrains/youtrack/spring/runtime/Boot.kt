@@ -11,6 +11,7 @@ import jetbrains.youtrack.api.application.ApplicationState
 import jetbrains.youtrack.api.application.FirstStartOnly
 import jetbrains.youtrack.api.application.OnApplicationState
 import jetbrains.youtrack.api.search.UserTreeUpdater
+import jetbrains.youtrack.core.job.AbstractLocalJobProcessor
 import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.core.persistent.user.XdRole
@@ -21,9 +22,11 @@ import jetbrains.youtrack.persistent.security.SecurityService
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.none
+import org.springframework.context.ApplicationListener
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.context.event.ContextClosedEvent
 
-/** First-start work runs only when the store held no user before this boot. */
+/** First-start work runs only when the store held no user before this boot; closing the context waits for queued jobs. */
 fun boot(store: TransientEntityStoreImpl = TransientEntityStoreImpl()): AnnotationConfigApplicationContext {
     val firstStart = store.transactional {
         for (entry in XdUserType.entries + XdProjectType.entries) {
@@ -48,6 +51,10 @@ fun boot(store: TransientEntityStoreImpl = TransientEntityStoreImpl()): Annotati
         }
     })
     context.scan("jetbrains.youtrack.security")
+    // Closing waits for the jobs already submitted, before any bean is destroyed.
+    context.addApplicationListener(ApplicationListener<ContextClosedEvent> {
+        context.getBeansOfType(AbstractLocalJobProcessor::class.java).values.forEach { it.waitUntilIdle() }
+    })
     context.refresh()
     context.getBeansOfType(SelfRegisteredXdListener::class.java).values.forEach { it.registerWith(store) }
     val listeners = context.getBeansOfType(AppLifecycleListener::class.java).values

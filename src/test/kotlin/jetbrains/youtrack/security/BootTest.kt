@@ -11,6 +11,7 @@ import jetbrains.youtrack.core.security.DefaultRole
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.spring.runtime.boot
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.first
@@ -53,6 +54,26 @@ class BootTest {
                 assertEquals(2, XdUser.all().size())
                 assertEquals(2, XdAssignedRole.all().size())
             }
+        }
+    }
+
+    @Test
+    fun `first start reads the guest-banned and root parameters`() {
+        val parameters = mapOf("jetbrains.youtrack.guest.banned" to "TRUE", "jetbrains.youtrack.root.login" to "boss", "root.email" to "boss@example.com")
+        parameters.forEach { (name, value) -> System.setProperty(name, value) }
+        try {
+            bootFresh().use {
+                transactional {
+                    assertTrue(userNamed("guest").banned)
+                    val root = userNamed("boss")
+                    assertTrue(root is XdSuperUser)
+                    assertEquals("boss@example.com", root.email)
+                    assertTrue(PasswordGenerator.matches(root, "admin"))
+                    assertTrue(security.hasPermission(root, Permission.UPDATE_ISSUE))
+                }
+            }
+        } finally {
+            parameters.keys.forEach { System.clearProperty(it) }
         }
     }
 }
