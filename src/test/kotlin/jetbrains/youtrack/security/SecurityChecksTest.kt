@@ -55,7 +55,7 @@ class SecurityChecksTest {
         newUser("tfaOk").apply { requireTwoFactorAuthentication = true; hasTwoFactorAuthentication = true }.also { grant(it, dev) }
         newUser("sys").system = true
         newUser("svc").service = true
-        newUser("rep").apply { type = XdUserType.REPORTER; helpdeskProjects.add(hr) }
+        newUser("rep").apply { type = XdUserType.REPORTER; helpdeskProjects.add(hr); helpdeskProjects.add(beta) }
         newUser("rep0").type = XdUserType.REPORTER
     }
 
