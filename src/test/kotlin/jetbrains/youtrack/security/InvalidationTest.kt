@@ -62,6 +62,8 @@ class InvalidationTest {
 
         val alpha = tx { newProject("alpha", admin) }
         tx { assertEquals(listOf("alpha", "Beta"), names(gl)); assertTrue(alpha in tree) }
+        tx { alpha.name = "Zeta" }
+        tx { assertEquals(listOf("Beta", "Zeta"), names(gl)) }
         tx { alpha.archived = true }
         tx { assertEquals(listOf("Beta"), names(gl)); assertFalse(can(gl, alpha)) }
         tx { alpha.delete() }

@@ -178,6 +178,7 @@ open class PermissionCacheInvalidationListener : TransientStoreSessionListener, 
             XdProject.entityType -> {
                 val project = entity.toXd<XdProject>()
                 val archivedUpdated = changedProperties.contains(XdProject::archived.getDBName(getEntityType<XdProject>()))
+                if (changedProperties.contains(XdProject::name.getDBName(getEntityType<XdProject>()))) builder.recalculateProjectsCache()
                 if (archivedUpdated) {
                     builder.recalculateProjectsCache()
                     // A project scheduled for removal is left out of the user-tree recalculation.
