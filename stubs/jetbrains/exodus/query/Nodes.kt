@@ -7,10 +7,7 @@ abstract class NodeBase {
     abstract fun apply(source: Sequence<Entity>): Sequence<Entity>
 }
 
-/** Keeps the given entities, in their own order, that are also in the query it is applied to. */
+/** The given entities as a query, in their own order, removed ones included; its callers apply it to all() of their type. */
 class IterableDecorator(private val entities: Iterable<Entity>) : NodeBase() {
-    override fun apply(source: Sequence<Entity>): Sequence<Entity> {
-        val members = source.toHashSet()
-        return entities.asSequence().filter { it in members }.distinct()
-    }
+    override fun apply(source: Sequence<Entity>): Sequence<Entity> = entities.asSequence().distinct()
 }
