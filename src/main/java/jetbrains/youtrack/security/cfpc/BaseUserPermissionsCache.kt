@@ -195,7 +195,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
         return if (permissionData == null) {
             // Keeps only fields whose bundle is a users bundle containing the all-users group;
             // fields with other bundle types are dropped.
-            this.doGetPermittedProjectCustomFields(user, false, false)
+            this.doGetPermittedProjectCustomFields(user, false, true)
                     .asSequence().filter { pcf -> (pcf.bundle as? XdUsersBundle)?.containsAllUsersGroup ?: false }.toSet()
         } else {
             permissionData.getReadPermittedAllUsersProjectFields()
