@@ -5,9 +5,7 @@ import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.customfields.security.CustomFieldsSecurity
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.IssueFieldAccess
 import jetbrains.youtrack.core.security.IssueFieldAccess.PRIVATE
 import jetbrains.youtrack.core.security.IssueFieldAccess.PUBLIC
@@ -44,8 +42,6 @@ class CustomFieldsSecurityTest {
     private fun XdQuery<XdCustomFieldPrototype>.protoNames() = toList().map { it.name }.toSet()
     private fun Map<XdProject, IssueFieldAccess>.named() = mapKeys { it.key.name }
     private fun proto(name: String) = XdCustomFieldPrototype.all().asSequence().first { it.name == name }
-    private fun group(name: String) = XdUserGroup.all().asSequence().first { it.name == name }
-    private fun role(name: String) = XdRole.all().asSequence().first { it.name == name }
 
     private fun field(project: XdProject, prototype: XdCustomFieldPrototype, ordinal: Int = 0, access: IssueFieldAccess = PUBLIC,
                       init: XdProjectCustomField.() -> Unit = {}) = XdProjectCustomField.new {
@@ -171,8 +167,8 @@ class CustomFieldsSecurityTest {
             val cache = context.uninitialized()
             transactional { cache.init() }
             transactional {
-                role("reader").addPermission(PRIVATE_READ_ISSUE)
-                grant(group("devs"), role("updater"), projectScope(XdProject.all().asSequence().first { it.name == "P2" }))
+                roleNamed("reader").addPermission(PRIVATE_READ_ISSUE)
+                grant(groupNamed("devs"), roleNamed("updater"), projectScope(XdProject.all().asSequence().first { it.name == "P2" }))
             }
             awaitJobs()
             transactional {

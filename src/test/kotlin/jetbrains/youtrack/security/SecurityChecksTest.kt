@@ -4,7 +4,6 @@ import jetbrains.youtrack.core.l10n.getLocalizer
 import jetbrains.youtrack.core.persistent.XdOrganization
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
-import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.persistent.user.XdUserType
 import jetbrains.youtrack.core.persistent.xdAllUsersGroup
@@ -67,8 +66,6 @@ class SecurityChecksTest {
     }
 
     private fun project(name: String) = XdProject.all().asSequence().first { it.name == name }
-    private fun role(name: String) = XdRole.all().asSequence().first { it.name == name }
-    private fun group(name: String) = XdUserGroup.all().asSequence().first { it.name == name }
     private fun names(projects: Iterable<XdProject>) = projects.map { it.name }
     private fun reachable(login: String, p: Permission = READ_ISSUE) =
         XdProject.all().toList().filter { security.hasPermission(userNamed(login), p, it) }.map { it.name }.toSet()
@@ -77,7 +74,7 @@ class SecurityChecksTest {
     @Test
     fun `permissions and roles follow global, project and organization scopes, groups, archiving and two-factor rules`() = inWorld {
         val u1 = userNamed("u1")
-        val dev = role("dev")
+        val dev = roleNamed("dev")
         assertTrue(security.hasPermission(u1, READ_ISSUE))
         assertFalse(security.hasPermissionInGlobalProject(u1, READ_ISSUE))
         assertEquals(setOf("beta", "Delta", "epsilon"), reachable("u1"))
@@ -125,7 +122,7 @@ class SecurityChecksTest {
     fun `system and service users pass every check and see everything`() = inWorld {
         val everything = XdProject.all().toList().map { it.name }.sortedBy { it.lowercase() }
         val gamma = project("gamma")
-        val creator = role("creator")
+        val creator = roleNamed("creator")
         for (login in listOf("sys", "svc")) {
             val user = userNamed(login)
             assertTrue(Permission.values().all { security.hasPermission(user, it) && security.hasPermissionInGlobalProject(user, it) })
@@ -141,7 +138,7 @@ class SecurityChecksTest {
     fun `groups are matched and changed except the all-users group`() = inWorld {
         val u1 = userNamed("u1")
         val glob = userNamed("glob")
-        val g = group("g")
+        val g = groupNamed("g")
         val all = xdAllUsersGroup
         assertTrue(security.hasAnyGroup(u1, XdUserGroup.all()))
         assertFalse(security.hasAnyGroup(glob, XdUserGroup.filter { it.name eq "g" }))
@@ -165,21 +162,21 @@ class SecurityChecksTest {
         val rep = userNamed("rep")
         assertEquals(listOf("help", "hr"), names(security.getProjects(rep, READ_ISSUE, false)))
         assertFalse(security.hasPermissionInGlobalProject(rep, READ_ISSUE))
-        assertFalse(security.hasRole(rep, role("creator")))
+        assertFalse(security.hasRole(rep, roleNamed("creator")))
         assertTrue(security.hasRole(rep, project("hr"), pc.reporterRole))
     }
 
     @Test
     fun `permission cache queries for users and groups`() = inWorld {
-        val g = group("g")
+        val g = groupNamed("g")
         val o = XdOrganization.all().first()
-        val dev = role("dev")
+        val dev = roleNamed("dev")
         val (beta, delta) = project("beta") to project("Delta")
         assertTrue(pc.group(g).withRole(dev).toProject(delta).canAccess())
         assertFalse(pc.group(g).withRole(dev).toProject(beta).canAccess())
         assertTrue(pc.group(g).withPermission(UPDATE_ISSUE).toOrganization(o).canAccess())
         assertFalse(pc.group(g).withRole(dev).canAccessGlobal())
-        val registered = pc.group(group("Registered Users")).withRole(role("Observer"))
+        val registered = pc.group(groupNamed("Registered Users")).withRole(roleNamed("Observer"))
         assertTrue(registered.toGlobalProject().canAccessGlobal() && registered.toProject(beta).canAccess())
         val u1 = userNamed("u1")
         val m1 = userNamed("m1")
@@ -187,7 +184,7 @@ class SecurityChecksTest {
         assertEquals(ids, pc.user(u1).withPermission(READ_ISSUE).accessibleProjects.toList())
         assertEquals(setOf(o.entityId.localId), pc.user(m1).withRole(dev).accessibleOrganizationsUnordered)
         val q = pc.user(u1) as AuthorityHolderPermissionQuery
-        assertEquals(listOf(dev, role("creator")).map { it.entityId.localId }.sorted(), q.getGrantedRoles().toList())
+        assertEquals(listOf(dev, roleNamed("creator")).map { it.entityId.localId }.sorted(), q.getGrantedRoles().toList())
         assertEquals(setOf(READ_ISSUE.id, UPDATE_ISSUE.id), (q.toProject(beta) as AuthorityHolderPermissionQuery).getGrantedPermissions())
         assertTrue(q.contains(pc.user(m1)))
         assertFalse((pc.user(m1) as AuthorityHolderPermissionQuery).contains(pc.user(u1)))
@@ -216,7 +213,7 @@ class SecurityChecksTest {
         assertTrue(security.isAccessible(project("beta"), Operation.UPDATE, u1))
         assertFalse(security.isAccessible(project("Alpha"), Operation.READ, u1))
         assertFalse(security.isAccessible(project("gamma"), Operation.READ, u1))
-        assertTrue(security.isAccessible(group("g"), Operation.READ, u1))
-        assertFalse(security.isAccessible(group("g"), Operation.READ, userNamed("guest")))
+        assertTrue(security.isAccessible(groupNamed("g"), Operation.READ, u1))
+        assertFalse(security.isAccessible(groupNamed("g"), Operation.READ, userNamed("guest")))
     }
 }

@@ -26,6 +26,10 @@ fun awaitJobs() = check(permissionCacheCalculator.waitUntilIdle()) { "permission
 
 fun userNamed(login: String) = XdUser.all().asSequence().first { it.login == login }
 
+fun groupNamed(name: String) = XdUserGroup.all().asSequence().first { it.name == name }
+
+fun roleNamed(name: String) = XdRole.all().asSequence().first { it.name == name }
+
 fun newUser(login: String, vararg groups: XdUserGroup) = XdUser.new {
     this.login = login
     fullName = login
