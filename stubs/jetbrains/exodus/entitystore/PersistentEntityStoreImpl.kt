@@ -32,8 +32,11 @@ class PersistentEntityStoreImpl {
 
     internal fun committedIds(typeId: Int): List<Long> = lock.read { entities[typeId]?.keys?.toList() ?: emptyList() }
 
-    internal fun nextLocalId(typeId: Int, atLeast: Long = 0): Long =
-        localIds.getOrPut(typeId) { AtomicLong() }.updateAndGet { maxOf(it, atLeast) + 1 } - 1
+    /** The next free local id of the type, or the fixed one given, which later ids then pass. */
+    internal fun localId(typeId: Int, fixed: Long?): Long {
+        val counter = localIds.getOrPut(typeId) { AtomicLong() }
+        return if (fixed == null) counter.getAndIncrement() else fixed.also { f -> counter.updateAndGet { maxOf(it, f + 1) } }
+    }
 
     /** Applies a transaction's pending data at once: a null value removes the entity. */
     internal fun apply(pending: Map<EntityId, Data?>) = lock.write {

@@ -22,7 +22,7 @@ class PersistentStoreTransaction(val store: PersistentEntityStoreImpl) {
 
     fun create(type: String, localId: Long? = null): EntityId {
         val typeId = PersistentEntityStoreImpl.typeIdOf(type)
-        val id = PersistentEntityId(typeId, store.nextLocalId(typeId, (localId ?: -1) + 1).let { localId ?: it })
+        val id = PersistentEntityId(typeId, store.localId(typeId, localId))
         pending[id] = PersistentEntityStoreImpl.Data()
         added += id
         return id
@@ -85,8 +85,6 @@ class PersistentStoreTransaction(val store: PersistentEntityStoreImpl) {
 
     companion object {
         private val bound = ThreadLocal<PersistentStoreTransaction?>()
-
-        fun currentOrNull(): PersistentStoreTransaction? = bound.get()
 
         fun current(): PersistentStoreTransaction = bound.get() ?: throw IllegalStateException("No transaction on this thread")
 

@@ -73,13 +73,13 @@ infix fun NodeBase.and(other: NodeBase): NodeBase = object : NodeBase() {
 }
 
 /** Strings compare ignoring case, as the store's own ordering does. */
-fun <T : XdEntity, V : Comparable<*>> XdQuery<T>.sortedBy(property: KProperty1<T, V?>, asc: Boolean = true): XdQuery<T> {
+fun <T : XdEntity, V : Comparable<*>> XdQuery<T>.sortedBy(property: KProperty1<T, V?>): XdQuery<T> {
     val comparator = Comparator<T> { a, b ->
         val (x, y) = property.get(a) to property.get(b)
         @Suppress("UNCHECKED_CAST")
         if (x is String && y is String) String.CASE_INSENSITIVE_ORDER.compare(x, y) else compareValues(x as Comparable<Any>?, y)
     }
-    return derive { asSequence().sortedWith(if (asc) comparator else comparator.reversed()).map { it.entity } }
+    return derive { asSequence().sortedWith(comparator).map { it.entity } }
 }
 
 infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { (entityIterable.asSequence() + other.entityIterable.asSequence()).distinct() }

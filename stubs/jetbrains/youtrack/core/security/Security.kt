@@ -38,8 +38,7 @@ interface Security {
         UNSORTED_READ(false, true, false),
         SORTED_WRITE(true, false, false),
         UNSORTED_WRITE(false, false, false),
-        UNSORTED_READ_WITH_REMOVED(false, true, true),
-        UNSORTED_WRITE_WITH_REMOVED(false, false, true)
+        UNSORTED_READ_WITH_REMOVED(false, true, true)
     }
 
     fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser): Boolean
