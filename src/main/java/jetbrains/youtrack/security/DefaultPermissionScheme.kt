@@ -88,8 +88,10 @@ class DefaultPermissionScheme : AppLifecycleListener {
     private fun createRoot() {
         // The login falls back to "admin" when the parameter is not set.
         val rootLogin = ConfigurationParameter.getParameter("jetbrains.youtrack.root.login", "admin")
-        // Hosted installs get a random UUID password; others get the fixed "admin".
-        val rootPassword = if (ConfigurationUtil.isYoutrackHosted) UUID.randomUUID().toString() else "admin"
+        // Hosted installs get a random UUID password; others get the root password parameter, which
+        // falls back to "admin" when it is not set.
+        val rootPassword = if (ConfigurationUtil.isYoutrackHosted) UUID.randomUUID().toString()
+                else ConfigurationParameter.getParameter("jetbrains.youtrack.root.password", "admin")
         val rootEmail : String? = ConfigurationParameter.getParameter("root.email")
         val root = XdUser.new {
             login = rootLogin

@@ -35,6 +35,7 @@ class BootTest {
                 val admin = users.getValue("admin")
                 val guest = users.getValue("guest")
                 assertTrue(admin is XdSuperUser)
+                assertTrue(PasswordGenerator.matches(admin, "admin"))
                 assertEquals("Guest", guest.fullName)
                 assertFalse(guest.banned)
                 val registered = XdUserGroup.all().asSequence().first { it.name == "Registered Users" }
@@ -58,8 +59,9 @@ class BootTest {
     }
 
     @Test
-    fun `first start reads the guest-banned and root parameters`() {
-        val parameters = mapOf("jetbrains.youtrack.guest.banned" to "TRUE", "jetbrains.youtrack.root.login" to "boss", "root.email" to "boss@example.com")
+    fun `first start reads the guest-banned and root parameters, the root password included`() {
+        val parameters = mapOf("jetbrains.youtrack.guest.banned" to "TRUE", "jetbrains.youtrack.root.login" to "boss", "root.email" to "boss@example.com",
+            "jetbrains.youtrack.root.password" to "secret")
         parameters.forEach { (name, value) -> System.setProperty(name, value) }
         try {
             bootFresh().use {
@@ -68,7 +70,7 @@ class BootTest {
                     val root = userNamed("boss")
                     assertTrue(root is XdSuperUser)
                     assertEquals("boss@example.com", root.email)
-                    assertTrue(PasswordGenerator.matches(root, "admin"))
+                    assertTrue(PasswordGenerator.matches(root, "secret"))
                     assertTrue(security.hasPermission(root, Permission.UPDATE_ISSUE))
                 }
             }

@@ -19,6 +19,7 @@ import jetbrains.youtrack.core.security.Security.CustomFieldsAccess.UNSORTED_REA
 import jetbrains.youtrack.core.security.Security.CustomFieldsAccess.UNSORTED_READ_WITH_REMOVED
 import jetbrains.youtrack.core.security.Security.CustomFieldsAccess.UNSORTED_WRITE
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.security.cfpc.CacheResultCacheKey
 import jetbrains.youtrack.security.cfpc.CustomFieldsPermissionsCache
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.XdQuery
@@ -152,6 +153,8 @@ class CustomFieldsSecurityTest {
                 assertNull(store.data)
                 val alice = userNamed("alice")
                 assertEquals(answers(cfs, alice), answers(store, alice))
+                assertEquals(CacheResultCacheKey(alice, false, true, linkedSetOf("x", "y")).hashCode(),
+                    CacheResultCacheKey(alice, false, true, linkedSetOf("y", "x")).hashCode())
                 assertEquals(setOf<String>(), store.getPermittedProjectCustomFieldSet(alice, UNSORTED_READ).names())
                 assertEquals(listOf("P2.B", "P1.C", "P2.A", "P1.A", "P2.C"),
                     store.getPermittedProjectCustomFields(alice, SORTED_READ).toList().map { "${it.project.name}.${it.prototype.name}" })

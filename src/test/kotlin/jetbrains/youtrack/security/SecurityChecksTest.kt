@@ -186,6 +186,8 @@ class SecurityChecksTest {
         val q = pc.user(u1) as AuthorityHolderPermissionQuery
         assertEquals(listOf(dev, roleNamed("creator")).map { it.entityId.localId }.sorted(), q.getGrantedRoles().toList())
         assertEquals(setOf(READ_ISSUE.id, UPDATE_ISSUE.id), (q.toProject(beta) as AuthorityHolderPermissionQuery).getGrantedPermissions())
+        q.toGlobalProject()
+        assertEquals(q.getGrantedRoles(), (q.clone() as AuthorityHolderPermissionQuery).getGrantedRoles())
         assertTrue(q.contains(pc.user(m1)))
         assertFalse((pc.user(m1) as AuthorityHolderPermissionQuery).contains(pc.user(u1)))
         assertTrue(pc.hasPermission(pc.user(m1), READ_ISSUE, delta))

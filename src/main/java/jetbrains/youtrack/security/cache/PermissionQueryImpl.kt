@@ -56,14 +56,15 @@ abstract class PermissionQueryImpl : PermissionQuery {
     }
 
     /**
-     * Copies the permission, role, project and organization ids from source into this query and
-     * returns this.
+     * Copies the permission, role, project and organization ids and the global flag from source
+     * into this query and returns this.
      */
     protected fun copy(source: PermissionQueryImpl): PermissionQueryImpl {
         this.permissionUUID = source.permissionUUID
         this.roleUUID = source.roleUUID
         this.projectUUID = source.projectUUID
         this.organizationUUID = source.organizationUUID
+        this.global = source.global
         return this
     }
 }

@@ -17,7 +17,7 @@ internal class CacheResultCacheKey(private val user: XdUser,
     }
 
     override fun hashCode(): Int {
-        val permissionNamesHashCode = permissionNames.fold(user.entityId.hashCode()) { result: Int, name: String -> result * 31 + name.hashCode() }
+        val permissionNamesHashCode = user.entityId.hashCode() * 31 + permissionNames.sumOf { name: String -> name.hashCode() }
         // Sorted keys use 257; unsorted ones use 31 + 31 = 62 for read and 31 + 17 = 48 for write.
         val rwCode = if (sorted) 257 else {
             31 + if (read) 31 else 17

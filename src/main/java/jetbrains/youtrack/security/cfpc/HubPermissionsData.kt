@@ -33,15 +33,16 @@ internal class HubPermissionsData (
 
     /**
      * Projects are loaded lazily, once for each permission, and then reused for the life of this
-     * object.
+     * object. The map is guarded by its own lock, since threads share this object.
      */
-    override fun getProjectsForPermission(permission: Permission): Set<XdProject> =
+    override fun getProjectsForPermission(permission: Permission): Set<XdProject> = synchronized(permissionsToProjects) {
         permissionsToProjects.getOrPut(permission) {
             // bean name is the simple class name with a lower-case first letter
             val name = HubSecurity::class.java.simpleName
             (ServiceLocator.getBean(name.take(1).lowercase(Locale.ROOT) + name.drop(1)) as HubSecurity)
                 .getProjects(handler, permission, false).toHashSet()
         }
+    }
 
     override fun isInAnyGroup(groups: Collection<XdUserGroup>, snapshot: ProjectCustomFieldsSnapshot): Boolean =
         groups.isEmpty() || groups.any { snapshot.groupToUsers[it]?.contains(userEntityId) == true }
