@@ -112,3 +112,16 @@ open class HandlerImpl(
     }
 
 }
+
+/**
+ * Shared by every reporter without restricted projects. It has no roles or groups and both 2FA
+ * flags are false.
+ */
+internal val REPORTER_HANDLER =
+        HandlerImpl(
+                userType = getLocalId(XdUserType.REPORTER),
+                assignedRoles = emptyList(),
+                groups = emptyList(),
+                assignedRoleIDS = emptyList(),
+                restrictedHelpdeskProjectIds = emptyList()
+        )

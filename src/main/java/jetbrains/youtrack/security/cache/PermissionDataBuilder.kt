@@ -102,3 +102,10 @@ class PermissionDataBuilder {
         map.getOrPut(key, { HashSet() }).add(value)
     }
 }
+
+/**
+ * Applies init to a new builder and returns the built data.
+ */
+fun buildPermissionData(init: PermissionDataBuilder.() -> Unit): PermissionData {
+    return PermissionDataBuilder().apply(init).build()
+}

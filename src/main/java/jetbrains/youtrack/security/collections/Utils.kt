@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package jetbrains.youtrack.security.collections
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("ProjectIdComparatorKt")
-
 package jetbrains.youtrack.security.cache
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
