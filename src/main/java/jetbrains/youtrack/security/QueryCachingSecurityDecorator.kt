@@ -42,13 +42,12 @@ class QueryCachingSecurityDecorator(
     private data class PermissionKey(val handler: Handler, val permission: Permission)
     companion object : KLogging()
 
-    private fun getKey(key: XdUser): Handler {
+    private fun getKey(user: XdUser): Handler {
         /**
          * Looked up on every call. A missing bean, or one of another type, throws here before any
          * cache is touched.
          */
-        val bean = ServiceLocator.getBean("permissionCache") as PermissionCacheImpl
-        return bean.getUserHandle(key)
+        return (ServiceLocator.getBean("permissionCache") as PermissionCacheImpl).getUserHandle(user)
     }
 
     private val projectsQueryCache: ConcurrentHashMap<PermissionProjectKey, Set<XdProject>> = ConcurrentHashMap()
@@ -103,7 +102,7 @@ class QueryCachingSecurityDecorator(
      * getProjectsUnordered and reflects grants as of the last invalidate.
      */
     override fun hasPermission(user: XdUser, permission: Permission, project: XdProject) =
-        (getProjectsUnordered(user, permission, false)).contains(project)
+        getProjectsUnordered(user, permission, false).contains(project)
 
     /**
      * Entries are never evicted per user or by size; this is the only way stale results leave the

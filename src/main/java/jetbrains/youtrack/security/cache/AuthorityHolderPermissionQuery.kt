@@ -14,10 +14,10 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
         // Global access answers at once. Otherwise a project filter is checked before an
         // organization filter, and with neither, any accessible project or organization grants
         // access.
-        return projectUUID?.let {
+        return projectId?.let {
             //noinspection WarningOnReturn
             getAccessibleProjectsUnsafe().contains(it)
-        } ?: organizationUUID?.let {
+        } ?: organizationId?.let {
             //noinspection WarningOnReturn
             getAccessibleOrganizationsUnsafe().contains(it)
         } ?: (getAccessibleProjectsUnsafe().isNotEmpty() || getAccessibleOrganizationsUnsafe().isNotEmpty())
@@ -26,10 +26,10 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
     override fun canAccessGlobal(): Boolean {
         // A role filter wins over a permission filter. With neither, any global permission that
         // passes isPermissionAllowed is enough.
-        return roleUUID?.let {
+        return roleId?.let {
             //noinspection WarningOnReturn
             permissionData.globalRoles.contains(it)
-        } ?: permissionUUID?.let {
+        } ?: permissionId?.let {
             //noinspection WarningOnReturn
             isPermissionAllowed(it) && permissionData.globalPermissions.contains(it)
         } ?: permissionData.globalPermissions.any { perm -> isPermissionAllowed(perm) }
@@ -52,11 +52,11 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
 
     private fun getAccessibleOrganizationsUnsafe(): LongSet {
         return when {
-            roleUUID != null ->
-                permissionData.role2organization[roleUUID!!] ?: emptySet()
-            permissionUUID != null ->
-                (if (isPermissionAllowed(permissionUUID!!))
-                    permissionData.permission2organization[permissionUUID!!] else null) ?: emptySet()
+            roleId != null ->
+                permissionData.role2organization[roleId!!] ?: emptySet()
+            permissionId != null ->
+                (if (isPermissionAllowed(permissionId!!))
+                    permissionData.permission2organization[permissionId!!] else null) ?: emptySet()
             else ->
                 permissionData.organization2role.keys
         }
@@ -64,11 +64,11 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
 
     private fun getAccessibleProjectsUnsafe(): LongSet {
         return when {
-            roleUUID != null ->
-                permissionData.role2project[roleUUID!!] ?: emptySet()
-            permissionUUID != null ->
-                (if (isPermissionAllowed(permissionUUID!!))
-                    permissionData.permission2project[permissionUUID!!] else null) ?: emptySet()
+            roleId != null ->
+                permissionData.role2project[roleId!!] ?: emptySet()
+            permissionId != null ->
+                (if (isPermissionAllowed(permissionId!!))
+                    permissionData.permission2project[permissionId!!] else null) ?: emptySet()
             else ->
                 permissionData.project2role.keys
         }
@@ -85,9 +85,9 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
     private fun getGrantedRolesUnsafe(): LongSet {
         return when {
             global -> permissionData.globalRoles
-            projectUUID != null -> ((permissionData.project2role[projectUUID!!] ?: emptySet()) +
+            projectId != null -> ((permissionData.project2role[projectId!!] ?: emptySet()) +
                     permissionData.globalRoles)
-            organizationUUID != null -> ((permissionData.organization2role[organizationUUID!!] ?: emptySet()) +
+            organizationId != null -> ((permissionData.organization2role[organizationId!!] ?: emptySet()) +
                     permissionData.globalRoles)
             else -> (permissionData.role2project.keys + permissionData.role2organization.keys)
                     .plus(permissionData.globalRoles)
@@ -109,8 +109,8 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
     private fun getGrantedPermissionsUnsafe(): LongSet {
         return when {
             global -> permissionData.globalPermissions
-            projectUUID != null -> getPermissions(permissionData.permission2project, projectUUID!!)
-            organizationUUID != null -> getPermissions(permissionData.permission2organization, organizationUUID!!)
+            projectId != null -> getPermissions(permissionData.permission2project, projectId!!)
+            organizationId != null -> getPermissions(permissionData.permission2organization, organizationId!!)
             else -> (permissionData.permission2project.keys + permissionData.permission2organization.keys)
                     .plus(permissionData.globalPermissions)
         }
@@ -119,8 +119,8 @@ class AuthorityHolderPermissionQuery(private val permissionData: PermissionData,
     // Global permissions plus every permission whose scopes include the given scope key
     private fun getPermissions(permission2scope: UnionMultiMap, scopeKey: EntityId): Set<EntityId> {
         val result = permissionData.globalPermissions.toHashSet()
-        for ((permissionUUID, scopeUUIDs) in permission2scope) {
-            if (scopeUUIDs.contains(scopeKey)) result.add(permissionUUID)
+        for ((permissionId, scopeIds) in permission2scope) {
+            if (scopeIds.contains(scopeKey)) result.add(permissionId)
         }
         return result
     }

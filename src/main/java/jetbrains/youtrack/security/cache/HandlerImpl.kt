@@ -18,7 +18,7 @@ open class HandlerImpl(
         override val userType: Long?,
         assignedRoles: List<AssignedRoleHandle>,
         groups: List<Long>,
-        assignedRoleIDS: List<Long>,
+        assignedRoleIDs: List<Long>,
         restrictedHelpdeskProjectIds: List<Long>
 ) : Handler {
 
@@ -55,11 +55,11 @@ open class HandlerImpl(
      * Sorted by scopeType, then scopeId, then roleId, so equality and hash code do not depend on
      * grant order.
      */
-    private val assignedRoles = assignedRoles.sortedWith(compareBy({ it -> it.scopeType }, { it -> it.scopeId }, { it -> it.roleId })).toTypedArray()
+    private val assignedRoles = assignedRoles.sortedWith(compareBy({ it.scopeType }, { it.scopeId }, { it.roleId })).toTypedArray()
     /**
      * Kept in input order and left out of equals and hashCode.
      */
-    override val assignedRoleIDs: Array<Long> = assignedRoleIDS.toTypedArray()
+    override val assignedRoleIDs: Array<Long> = assignedRoleIDs.toTypedArray()
     override val restrictedHelpdeskProjectIds: Array<Long> = restrictedHelpdeskProjectIds.sorted().toTypedArray()
 
     private var twoFAEnabled = false
@@ -122,6 +122,6 @@ internal val REPORTER_HANDLER =
                 userType = getLocalId(XdUserType.REPORTER),
                 assignedRoles = emptyList(),
                 groups = emptyList(),
-                assignedRoleIDS = emptyList(),
+                assignedRoleIDs = emptyList(),
                 restrictedHelpdeskProjectIds = emptyList()
         )

@@ -3,7 +3,7 @@ package jetbrains.youtrack.security.cache
 import jetbrains.youtrack.security.collections.UnionMultiMap
 import jetbrains.youtrack.security.collections.UnionSet
 
-class PermissionData constructor(
+class PermissionData(
     val role2project: UnionMultiMap,
     val role2organization: UnionMultiMap,
     val permission2project: UnionMultiMap,
@@ -19,22 +19,18 @@ class PermissionData constructor(
      * same targets.
      */
     fun contains(that: PermissionData): Boolean {
-        for (pair in that.permission2project) {
-            val permissionUUID = pair.first.toLong()
-            val thatProjects = pair.second
-            val thisProjects = permission2project[permissionUUID]
+        for ((permissionId, thatProjects) in that.permission2project) {
+            val thisProjects = permission2project[permissionId]
             // A global permission here covers any project, so the per-project sets are not
             // compared.
-            if (!globalPermissions.contains(permissionUUID) && !thisProjects.containsAll(thatProjects)) {
+            if (!globalPermissions.contains(permissionId) && !thisProjects.containsAll(thatProjects)) {
                 return false
             }
         }
 
-        for (pair in that.permission2organization) {
-            val permissionUUID = pair.first.toLong()
-            val thatOrganizations = pair.second
-            val thisOrganizations = permission2organization[permissionUUID]
-            if (!globalPermissions.contains(permissionUUID) && !thisOrganizations.containsAll(thatOrganizations)) {
+        for ((permissionId, thatOrganizations) in that.permission2organization) {
+            val thisOrganizations = permission2organization[permissionId]
+            if (!globalPermissions.contains(permissionId) && !thisOrganizations.containsAll(thatOrganizations)) {
                 return false
             }
         }

@@ -13,21 +13,21 @@ import jetbrains.youtrack.core.security.cache.PermissionQuery
  */
 abstract class PermissionQueryImpl : PermissionQuery {
 
-    protected var permissionUUID: Long? = null
-    protected var roleUUID: Long? = null
-    protected var projectUUID: Long? = null
-    protected var organizationUUID: Long? = null
+    protected var permissionId: Long? = null
+    protected var roleId: Long? = null
+    protected var projectId: Long? = null
+    protected var organizationId: Long? = null
     protected var global: Boolean = false
 
     override fun withPermission(permission: Permission): PermissionQuery {
-        this.permissionUUID = permission.id
-        this.roleUUID = null
+        this.permissionId = permission.id
+        this.roleId = null
         return this
     }
 
     override fun withRole(role: XdRole): PermissionQuery {
-        this.permissionUUID = null
-        this.roleUUID = role.localId
+        this.permissionId = null
+        this.roleId = role.localId
         return this
     }
 
@@ -35,22 +35,22 @@ abstract class PermissionQueryImpl : PermissionQuery {
      * A null project leaves no project, organization or global target set.
      */
     override fun toProject(project: XdProject?): PermissionQuery {
-        this.organizationUUID = null
+        this.organizationId = null
         this.global = false
-        this.projectUUID = project?.localId
+        this.projectId = project?.localId
         return this
     }
 
     override fun toOrganization(organization: XdOrganization?): PermissionQuery {
-        this.projectUUID = null
+        this.projectId = null
         this.global = false
-        this.organizationUUID = organization?.localId
+        this.organizationId = organization?.localId
         return this
     }
 
     override fun toGlobalProject(): PermissionQueryImpl {
-        this.projectUUID = null
-        this.organizationUUID = null
+        this.projectId = null
+        this.organizationId = null
         this.global = true
         return this
     }
@@ -60,10 +60,10 @@ abstract class PermissionQueryImpl : PermissionQuery {
      * into this query and returns this.
      */
     protected fun copy(source: PermissionQueryImpl): PermissionQueryImpl {
-        this.permissionUUID = source.permissionUUID
-        this.roleUUID = source.roleUUID
-        this.projectUUID = source.projectUUID
-        this.organizationUUID = source.organizationUUID
+        this.permissionId = source.permissionId
+        this.roleId = source.roleId
+        this.projectId = source.projectId
+        this.organizationId = source.organizationId
         this.global = source.global
         return this
     }
