@@ -34,8 +34,7 @@ class SecurityDelegate : Security {
             // lowercased. For example, QueryCachingSecurityDecorator becomes
             // queryCachingSecurityDecorator. Renaming the class changes the name looked up here.
             val name = QueryCachingSecurityDecorator::class.java.simpleName
-            val s = name.take(1).lowercase()
-            val bean = ServiceLocator.getBean(s + name.drop(1))
+            val bean = ServiceLocator.getBean(name.take(1).lowercase() + name.drop(1))
             SystemUserAwareSecurityDecorator(bean as QueryCachingSecurityDecorator)
         }
 

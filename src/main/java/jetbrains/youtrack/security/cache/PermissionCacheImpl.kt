@@ -117,7 +117,7 @@ class PermissionCacheImpl : PermissionCache {
         val permissionQuery = query.withPermission(permission)
         if (hasGlobalPermission(permissionQuery, permission)) return true
 
-        val projectQuery = (organization?.let { permissionQuery.toOrganization(it) } ?: permissionQuery.toGlobalProject())
+        val projectQuery = organization?.let { permissionQuery.toOrganization(it) } ?: permissionQuery.toGlobalProject()
 
         return projectQuery.canAccess()
     }

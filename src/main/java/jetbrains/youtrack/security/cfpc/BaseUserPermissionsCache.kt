@@ -102,7 +102,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
         // The read flag is part of the key, so read and write permission sets are cached
         // separately.
         val permissions = getCachedValue("doGetPermittedProjectCustomFields" + read, {
-            Companion.getPermissionSet(XdProjectCustomField.all().toList(), read)
+            getPermissionSet(XdProjectCustomField.all().toList(), read)
         })!!
         return this.doGetPermittedProjectCustomFields(user, sorted, read, permissions)
     }
@@ -121,7 +121,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
 
     override fun getPermittedProjectCustomFields(user: XdUser, access: CustomFieldsAccess): XdQuery<XdProjectCustomField> {
         val permissionData = getPermissionData(user)
-        var query = if (permissionData == null) {
+        val query = if (permissionData == null) {
             doGetPermittedProjectCustomFields(user, access.sorted, access.read)
         } else {
             if (access.read) {
@@ -142,7 +142,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
 
     override fun getPermittedCustomFieldPrototypes(user: XdUser, access: CustomFieldsAccess): XdQuery<XdCustomFieldPrototype> {
         val permissionData = getPermissionData(user)
-        var query = if (permissionData == null) {
+        val query = if (permissionData == null) {
             doGetPermittedProjectCustomFields(user, access.sorted, access.read)
                     .mapDistinct(XdProjectCustomField::prototype)
         } else {
@@ -159,7 +159,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
                                                  bundleId: EntityId,
                                                  access: CustomFieldsAccess): XdQuery<XdProjectCustomField> {
         val permissionData = getPermissionData(user)
-        var query = if (permissionData == null) {
+        val query = if (permissionData == null) {
             doGetPermittedProjectCustomFields(
                     user,
                     XdBundle.findById(bundleId.toString()),
@@ -179,7 +179,7 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
                                                    bundle: XdBundle<*>,
                                                    access: CustomFieldsAccess): XdQuery<XdCustomFieldPrototype> {
         val permissionData = getPermissionData(user)
-        var query = if (permissionData == null) {
+        val query = if (permissionData == null) {
             doGetPermittedProjectCustomFields(user, bundle, access.sorted, access.read).mapDistinct(XdProjectCustomField::prototype)
         } else {
             if (access.read) {
@@ -238,12 +238,12 @@ abstract class BaseUserPermissionsCache : CustomFieldsSecurity {
     override fun getPermittedProjectCustomFields(
             user: XdUser, access: CustomFieldsAccess, prototype: XdCustomFieldPrototype): XdQuery<XdProjectCustomField> {
         val permissionData = getPermissionData(user)
-        var query = if (permissionData == null) {
+        val query = if (permissionData == null) {
             // Permission names come only from this prototype's instances, which narrows the
             // project lookup before the prototype filter is applied.
             val permissions = getPermissionSet(prototype.instances.asIterable(), access.read)
-            val query1 = this.doGetPermittedProjectCustomFields(user, access.sorted, access.read, permissions)
-            query1.query(XdProjectCustomField::prototype eq prototype)
+            this.doGetPermittedProjectCustomFields(user, access.sorted, access.read, permissions)
+                    .query(XdProjectCustomField::prototype eq prototype)
         } else {
             val projectFields = if (access.read) {
                 permissionData.getReadPermittedCustomFields(prototype)

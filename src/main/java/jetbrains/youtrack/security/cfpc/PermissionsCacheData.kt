@@ -31,9 +31,7 @@ class PermissionsCacheData {
   constructor(source: PermissionsCacheData?) {
     // bean name is the class simple name with a lowercase first letter
     val className = HubSecurity::class.java.simpleName
-    var serviceName = className.take(1).toLowerCase(Locale.ROOT)
-    serviceName += className.drop(1)
-    hubSecurity = ServiceLocator.getBean(serviceName) as HubSecurity
+    hubSecurity = ServiceLocator.getBean(className.take(1).lowercase(Locale.ROOT) + className.drop(1)) as HubSecurity
     val start = System.currentTimeMillis()
     logger.debug("Rebuilding custom field permission cache...")
     // The source's map object is reused, not copied, so this build updates the source's entries in
@@ -47,9 +45,7 @@ class PermissionsCacheData {
 
   constructor(source: PermissionsCacheData?, recalculateFor: Sequence<XdUser>) {
     val className = HubSecurity::class.java.simpleName
-    var serviceName = className.take(1).toLowerCase(Locale.ROOT)
-    serviceName += className.drop(1)
-    hubSecurity = ServiceLocator.getBean(serviceName) as HubSecurity
+    hubSecurity = ServiceLocator.getBean(className.take(1).lowercase(Locale.ROOT) + className.drop(1)) as HubSecurity
     logger.debug("Updating custom field permission cache incrementally...")
     logger.trace { "Adding cache entries for (listing up to first 10 users only) " + recalculateFor.take(10).map { it.login }.joinToString() }
     this.userPermissions = source?.userPermissions ?: ConcurrentHashMap()
@@ -77,8 +73,8 @@ class PermissionsCacheData {
     val start = System.currentTimeMillis()
     val roughHandles = HashMap<Handler, CustomFieldAccessHandler>()
     val fineHandles = HashMap<CustomFieldAccessHandler, BasePermissionsData>()
-    var counter: Int = 0
-    var handlerCounter: Int = 0
+    var counter = 0
+    var handlerCounter = 0
     val handlers = HashSet<Handler>()
     val handlersWithUser = mutableListOf<Pair<XdUser, Handler>>()
     for (user in actualUsers) {
@@ -90,8 +86,7 @@ class PermissionsCacheData {
       }
       counter += 1
     }
-    for (userWithHandle in handlersWithUser) {
-      val (user, handle) = userWithHandle
+    for ((user, handle) in handlersWithUser) {
       handlerCounter += 1
       try {
         val fieldHandle = roughHandles.getOrPut(handle) {
@@ -103,7 +98,7 @@ class PermissionsCacheData {
         }
         userPermissions[handle] = data
       } catch (exception: BeanCreationNotAllowedException) {
-        throw exception;
+        throw exception
       } catch (exception: Exception) {
         logger.warn("Failed to build permission cache record for user ${user.login}", exception)
       }

@@ -15,7 +15,7 @@ class MultiMap<K : Comparable<K>, V : Comparable<V>>(data: Map<K, Set<V>>) {
         val sortedData = data.mapValuesTo(sortedMapOf<K, SortedSet<V>>()) { it.value.toSortedSet() }
         keys = sortedData.keys.toTypedArray<Comparable<*>>() as Array<K>
         firstValue = IntArray(data.size)
-        val valueArray = arrayOfNulls<Comparable<*>>(sortedData.values.sumBy { it.size })
+        val valueArray = arrayOfNulls<Comparable<*>>(sortedData.values.sumOf { it.size })
         var index = 0
         // Example: {b={2,1}, a={3}} gives keys [a,b], firstValue [0,1] and values [3,1,2]. A key
         // with an empty set gets the same start as the next key, so its size is 0.

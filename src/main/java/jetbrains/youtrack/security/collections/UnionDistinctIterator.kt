@@ -12,7 +12,7 @@ class UnionDistinctIterator<T : Comparable<T>>(orderedIterator: Sequence<Iterato
 
     init {
         for (iterator in orderedIterator) {
-            (if (iterator.hasNext()) Node(iterator.next(), iterator) else null)?.let { iteratorsQueue.add(it) }
+            if (iterator.hasNext()) iteratorsQueue.add(Node(iterator.next(), iterator))
         }
     }
 

@@ -19,7 +19,7 @@ class CachedPermissionManager(private val permissionCache: PermissionCache, priv
             else -> SystemPermission.values().mapNotNull { permission ->
                 permissionQuery.withPermission(permission)
 
-                return@mapNotNull when {
+                when {
                     // Permissions the user lacks everywhere are left out of the result rather than
                     // returned as denied.
                     !permissionQuery.canAccess() -> null
@@ -45,7 +45,7 @@ class CachedPermissionManager(private val permissionCache: PermissionCache, priv
                         }
                     }
                 }
-            }.toList()
+            }
         }
 
         logger.debug { "Returned ${cachedPermissions.size} for account: ${principal.xdId}${if (banned) "[banned]" else ""}" }

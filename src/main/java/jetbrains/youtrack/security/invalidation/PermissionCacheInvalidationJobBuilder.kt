@@ -55,8 +55,7 @@ class PermissionCacheInvalidationJobBuilder(private val permissionCache: Permiss
         if (recalculateFields) {
             actions += InvalidateCustomFieldsCache
         } else if (recalculateFieldsForUsers?.isEmpty() == false) {
-            val allUsersIds = recalculateFieldsForUsers?.asSequence() ?: emptySequence()
-            actions += PartialInvalidateCustomFieldsCache(allUsersIds)
+            actions += PartialInvalidateCustomFieldsCache(recalculateFieldsForUsers?.asSequence() ?: emptySequence())
         }
 
         if (invalidateForUsers.isNotEmpty()) {

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.security.invalidation
 
 /**
- * One step of a PermissionCacheInvalidationJob. getId returns a readable label for that step.
+ * One step of a PermissionCacheInvalidationJob. id is a readable label for that step.
  */
 interface PermissionInvalidationTask {
     fun execute()
